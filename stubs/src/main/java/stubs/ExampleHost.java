@@ -3,11 +3,15 @@
 // the host does. Run it through stubs/host.sh.
 package stubs;
 
+import com.atlassian.connect.spring.AtlassianHost;
+import com.atlassian.connect.spring.AtlassianHostUser;
 import com.elvonex.jira.JiraInternalServices;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.utility.JiraAuthImpl;
 
 import java.net.URI;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +22,8 @@ import org.springframework.core.env.Environment;
 import org.springframework.core.io.support.ResourcePropertySource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 public class ExampleHost {
 
@@ -48,10 +54,17 @@ public class ExampleHost {
 		context.getEnvironment().getPropertySources()
 				.addFirst(new ResourcePropertySource("file:stubs/host.properties"));
 		Environment env = context.getEnvironment();
+		// the JVM trusts the Jira stand-in's certificate, set before the first HTTPS call
+		System.setProperty("javax.net.ssl.trustStore", env.getProperty("jira.keystore"));
+		System.setProperty("javax.net.ssl.trustStorePassword", env.getProperty("jira.keystorePassword"));
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		JiraStandIn.start(env.getProperty("site"), Path.of(env.getProperty("jira.keystore")),
+				env.getProperty("jira.keystorePassword").toCharArray(), Path.of(env.getProperty("jira.siteData")));
 		String dept = URI.create(env.getProperty("site")).getHost().replaceAll("\\.", "_");
 		context.registerBean("dataSource", DataSource.class, () -> dataSource(env, null));
 		context.registerAlias("dataSource", "dataSource1");
 		context.registerBean("Jira_" + dept, DataSource.class, () -> dataSource(env, dept));
+		context.registerBean("atlassianHostRestClientsImpl", HostRestClients.class);
 		context.scan("com.elvonex", "com.core.aiv");
 		context.refresh();
 		return new ExampleHost(context);
@@ -73,17 +86,37 @@ public class ExampleHost {
 				context.getEnvironment().getProperty("clientKey"), site, "shared-secret");
 	}
 
+	/**
+	 * Starts a session of the Jira user, as the host does: the security context holds the Connect
+	 * host user, then authenticate runs.
+	 */
+	public Map<String, Object> signIn(String accountId) {
+		AtlassianHost atlassianHost = new AtlassianHost();
+		atlassianHost.setClientKey(context.getEnvironment().getProperty("clientKey"));
+		atlassianHost.setBaseUrl(site);
+		AtlassianHostUser hostUser = AtlassianHostUser.builder(atlassianHost).withUserAccountId(accountId).build();
+		SecurityContextHolder.getContext()
+				.setAuthentication(new UsernamePasswordAuthenticationToken(hostUser, null, List.of()));
+		return auth.authenticate(new HashMap<>());
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.err.println("usage: stubs/host.sh install|departments|edit <json>|uninstall");
+			System.err.println("usage: stubs/host.sh install|departments|edit <json>|uninstall"
+					+ "|login <accountId>|users <accountId>|roles <accountId>");
 			System.exit(2);
 		}
 		ExampleHost host = start();
+		int exit = 0;
 		try {
 			host.run(args);
+		} catch (Exception e) {
+			e.printStackTrace();
+			exit = 1;
 		} finally {
 			host.context.close();
 		}
+		System.exit(exit);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -109,6 +142,30 @@ public class ExampleHost {
 			System.out.println("uninstallAIV: " + internal.uninstallAIV(dept, site, traceid));
 			List<Map<String, Object>> clients = internal.getAllCLients(traceid);
 			System.out.println("getAllCLients: " + clients);
+			break;
+		case "login":
+			Map<String, Object> session = signIn(args[1]);
+			System.out.println("authenticate: " + session);
+			String signedIn = session == null ? args[1] : String.valueOf(session.get("userName"));
+			System.out.println("getAuthAfterTimeUser: " + auth.getAuthAfterTimeUser(signedIn, dept, traceid));
+			System.out.println("getUserName: " + auth.getUserName());
+			System.out.println("getBaseUrl: " + auth.getBaseUrl());
+			System.out.println("getDepartmentName: " + auth.getDepartmentName());
+			break;
+		case "users":
+			signIn(args[1]);
+			System.out.println("getAllUsers: " + auth.getAllUsers(dept, Map.of("deptCode", dept, "userName", args[1])));
+			System.out.println("getUserByName: " + auth.getUserByName(args[1], dept, Map.of()));
+			System.out.println("isUserExists: " + auth.isUserExists(args[1], dept));
+			break;
+		case "roles":
+			signIn(args[1]);
+			System.out.println("getAllRoles: " + auth.getAllRoles(dept, Map.of("userName", args[1])));
+			System.out.println("getJiraRoles: " + auth.getJiraRoles());
+			List<Map<String, Object>> roles = auth.selectRolesOfUser(args[1], dept);
+			System.out.println("selectRolesOfUser: " + roles);
+			System.out.println("getRoleByName: " + auth.getRoleByName(
+					roles == null ? null : String.valueOf(roles.get(0).get("name")), dept, Map.of()));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + args[0]);
