@@ -383,10 +383,10 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 		return -1;
 		}
 		public void interruptmethod() {
+			flag=true;
 			 for(Future<?> future:futures){
 			     		try {
 			     			
-			     			flag=true;
 			     			if (!future.isDone())
 			     				future.cancel(true);
 			     		}
