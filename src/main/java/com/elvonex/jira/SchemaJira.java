@@ -102,7 +102,7 @@ public class SchemaJira {
 							primaryKeyColumn=propName;
 			        }else {
 				        if (propObject.has("type") && propObject.get("type").isJsonArray() &&
-				                propObject.getAsJsonArray("type").get(0).toString().equalsIgnoreCase("null")) {
+				                propObject.getAsJsonArray("type").get(0).getAsString().equalsIgnoreCase("null")) {
 					        createQueryBuilder.append("  ").append(propName).append(" ").append(dataType).append(" ").append("DEFAULT NULL").append(",\n");
 				        } else {
 				        	createQueryBuilder.append("  ").append(propName).append(" ").append(dataType).append(",\n");
