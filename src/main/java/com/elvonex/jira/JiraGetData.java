@@ -50,6 +50,7 @@ public class JiraGetData {
 	 */
 	private final static int Batch = 100;
 	private SchemaJira schimaJira;
+	private final boolean fullUpdate;
 	private Map<String, String> insertQueries;
 	private Map<String, String> mergeQueries;
 	private Map<String, LinkedHashMap<String, String>> tableFields;
@@ -73,6 +74,7 @@ public class JiraGetData {
 		// Basic credentials are Base64 of "username:password" in UTF-8. For example, "a:b" becomes
 		// "YTpi".
 		this.base64Auth = Base64.getEncoder().encodeToString(this.auth.getBytes(StandardCharsets.UTF_8));
+		this.fullUpdate = fullUpdate;
 		this.schimaJira = new SchemaJira(this.connection);
 		if (fullUpdate) {
 			dropTable(deptCode,traceid);
@@ -576,9 +578,12 @@ public class JiraGetData {
 
 	/**
 	 * Plain-insert counterpart of mergeData, with the same input rules and the same return values.
+	 * In an incremental sync the rows, such as an issue's child rows, are upserted through mergeData.
 	 */
 	public List<String> insertData(String data, String tableName, List<String> child, String parent,
 			JSONObject relations, Properties p, boolean isObject,String issueid,String deptCode,String traceid) {
+		if (!fullUpdate)
+			return mergeData(data, tableName, child, parent, relations, p, isObject, issueid, deptCode, traceid);
 		JsonElement jData = null;
 		try {
 			jData = JsonParser.parseString(data);
