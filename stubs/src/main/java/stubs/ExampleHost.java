@@ -5,10 +5,13 @@ package stubs;
 
 import com.atlassian.connect.spring.AtlassianHost;
 import com.atlassian.connect.spring.AtlassianHostUser;
+import com.elvonex.jira.JiraDataSourceServices;
 import com.elvonex.jira.JiraInternalServices;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.utility.JiraAuthImpl;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -100,10 +103,19 @@ public class ExampleHost {
 		return auth.authenticate(new HashMap<>());
 	}
 
+	/** Copies the site's Jira data into the department's schema, as the host's sync does. */
+	public int sync(JiraDataSourceServices services, boolean fullUpdate, String email, String apiToken) {
+		Map<String, Object> data = new HashMap<>();
+		data.put("domain", URI.create(site).getHost());
+		data.put("api_token", apiToken);
+		data.put("fullUpdate", fullUpdate);
+		return services.fetchAndInsertData(data, "admin", email, dept, traceid);
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
 			System.err.println("usage: stubs/host.sh install|departments|edit <json>|uninstall"
-					+ "|login <accountId>|users <accountId>|roles <accountId>");
+					+ "|login <accountId>|users <accountId>|roles <accountId>|sync full|update <email> <apiToken>");
 			System.exit(2);
 		}
 		ExampleHost host = start();
@@ -166,6 +178,22 @@ public class ExampleHost {
 			System.out.println("selectRolesOfUser: " + roles);
 			System.out.println("getRoleByName: " + auth.getRoleByName(
 					roles == null ? null : String.valueOf(roles.get(0).get("name")), dept, Map.of()));
+			break;
+		case "sync":
+			JiraDataSourceServices services = new JiraDataSourceServices();
+			Thread cancel = new Thread(() -> {
+				try {
+					if (new BufferedReader(new InputStreamReader(System.in)).readLine() != null) {
+						System.out.println("cancelling");
+						services.interruptmethod();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			cancel.setDaemon(true);
+			cancel.start();
+			System.out.println("fetchAndInsertData: " + sync(services, args[1].equals("full"), args[2], args[3]));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + args[0]);
