@@ -224,8 +224,9 @@ public class JiraStandIn {
 		status.addProperty("self", baseUrl + "/rest/api/3/status/" + status.get("id").getAsString());
 		fields.add("status", status);
 		JsonObject ofProject = new JsonObject();
+		JsonObject whole = project(project);
 		for (String key : new String[] { "self", "id", "key", "name", "projectTypeKey" })
-			ofProject.add(key, project(project).get(key));
+			ofProject.add(key, whole.get(key));
 		fields.add("project", ofProject);
 		JsonArray comments = new JsonArray();
 		for (JsonElement stored1 : stored.getAsJsonArray("comments")) {
