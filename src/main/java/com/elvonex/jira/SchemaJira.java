@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * Each .json schema file becomes one table, keyed by the file name before its first dot. For each
@@ -52,7 +53,7 @@ public class SchemaJira {
 		File[] filesList = directory.listFiles((dir, name) -> name.endsWith(".json"));
 		for(File schemaFile:filesList) {
 			Resource schemaResource=new FileSystemResource(schemaFile);
-			String schemaJson = new String(schemaResource.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			String schemaJson = new String(FileCopyUtils.copyToByteArray(schemaResource.getInputStream()), StandardCharsets.UTF_8);
 			Gson gson = new Gson();
 			  JsonObject schemaObject = gson.fromJson(schemaJson, JsonObject.class);
 			  JsonObject propertiesObject = schemaObject.getAsJsonObject("properties");
