@@ -252,11 +252,10 @@ public class JiraGetData {
 			List<String> params = new ArrayList<>();
 			if (mergeQueries.containsKey(tableName)) {
 				if (jData.isJsonArray()) {
-					try {
+					try (PreparedStatement statement = connection.prepareStatement(mergeQueries.get(tableName))) {
 						// Autocommit is switched off so the batch commits as a whole, and is
 						// rolled back on any failure. This class never turns autocommit back on.
 						this.connection.setAutoCommit(false);
-						PreparedStatement statement = connection.prepareStatement(mergeQueries.get(tableName));
 						LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 						List<String> columns = new ArrayList<>();
 						for (Map.Entry<String, String> entry : columnSet.entrySet()) {
@@ -316,7 +315,7 @@ public class JiraGetData {
 	}
 
 	/**
-	 * Unlike the other binders, numbers are bound with setObject, so they keep their Number type.
+	 * Numbers are bound with setObject, so they keep their Number type.
 	 * An error while setting a value is only printed, and that parameter stays unset.
 	 */
 	private void setPreparedStatementParameter(PreparedStatement statement, JsonElement col, int index) {
@@ -350,10 +349,9 @@ public class JiraGetData {
 	private List<String> mergeData(JsonObject jData, String tableName, List<String> child, String parent,
 			JSONObject relations, Properties p,String issueid,String deptCode,String traceid) {
 
-		try {
+		try (PreparedStatement statement = connection.prepareStatement(mergeQueries.get(tableName))) {
 			List<String> params = new ArrayList<>();
 			this.connection.setAutoCommit(false);
-			PreparedStatement statement = connection.prepareStatement(mergeQueries.get(tableName));
 			LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 			List<String> columns = new ArrayList<>();
 			for (Map.Entry<String, String> entry : columnSet.entrySet()) {
@@ -436,9 +434,8 @@ public class JiraGetData {
 							if (primitive.isString()) {
 								statement.setString(i, primitive.getAsString());
 							} else if (primitive.isNumber()) {
-								// Numbers go through getAsInt. For example, 1.5 binds as 1, and
-								// values beyond the int range do not keep their value.
-								statement.setInt(i, primitive.getAsInt());
+								// Numbers keep their value. For example, 1.5 binds as 1.5.
+								statement.setObject(i, primitive.getAsNumber());
 							} else if (primitive.isBoolean()) {
 								statement.setBoolean(i, primitive.getAsBoolean());
 							} else {
@@ -539,7 +536,7 @@ public class JiraGetData {
 							if (primitive.isString()) {
 								statement.setString(i, primitive.getAsString());
 							} else if (primitive.isNumber()) {
-								statement.setInt(i, primitive.getAsInt());
+								statement.setObject(i, primitive.getAsNumber());
 							} else if (primitive.isBoolean()) {
 								statement.setBoolean(i, primitive.getAsBoolean());
 							} else {
@@ -595,9 +592,8 @@ public class JiraGetData {
 			List<String> params = new ArrayList<>();
 
 			if (jData.isJsonArray()) {
-				try {
+				try (PreparedStatement statement = connection.prepareStatement(insertQueries.get(tableName))) {
 					this.connection.setAutoCommit(false);
-					PreparedStatement statement = connection.prepareStatement(insertQueries.get(tableName));
 					LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 					List<String> columns = new ArrayList<>();
 					for (Map.Entry<String, String> entry : columnSet.entrySet()) {
@@ -618,7 +614,7 @@ public class JiraGetData {
 									if (primitive.isString()) {
 										statement.setString(i, primitive.getAsString());
 									} else if (primitive.isNumber()) {
-										statement.setInt(i, primitive.getAsInt());
+										statement.setObject(i, primitive.getAsNumber());
 									} else if (primitive.isBoolean()) {
 										statement.setBoolean(i, primitive.getAsBoolean());
 									} else {
@@ -677,10 +673,9 @@ public class JiraGetData {
 	private List<String> insertData(JsonObject jData, String tableName, List<String> child, String parent,
 			JSONObject relations, Properties p,String issueid,String deptCode,String traceid) {
 		
-		try {
+		try (PreparedStatement statement = connection.prepareStatement(insertQueries.get(tableName))) {
 			List<String> params = new ArrayList<>();
 			this.connection.setAutoCommit(false);
-			PreparedStatement statement = connection.prepareStatement(insertQueries.get(tableName));
 			LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 			List<String> columns = new ArrayList<>();
 			for (Map.Entry<String, String> entry : columnSet.entrySet()) {
@@ -752,7 +747,7 @@ public class JiraGetData {
 							if (primitive.isString()) {
 								statement.setString(i, primitive.getAsString());
 							} else if (primitive.isNumber()) {
-								statement.setInt(i, primitive.getAsInt());
+								statement.setObject(i, primitive.getAsNumber());
 							} else if (primitive.isBoolean()) {
 								statement.setBoolean(i, primitive.getAsBoolean());
 							} else {
@@ -798,7 +793,7 @@ public class JiraGetData {
 							}
 							// Every "fields" key containing "customfield" becomes one or more
 							// custom_field_value rows, in a batch and commit of their own. A
-							// failure there is dropped without logging and does not stop the issue
+							// failure there is logged and rolled back, and does not stop the issue
 							// row.
 							JsonObject filteredObject = filterJsonObject(fields, "customfield");
 							PreparedStatement statement1 = null;
@@ -816,6 +811,8 @@ public class JiraGetData {
 								statement1.executeBatch();
 								connection.commit();
 								}catch (Exception e) {
+									connection.rollback();
+									AuditLoggerUtil.log(7, 2, JiraGetData.class,e.getMessage(),traceid,deptCode,e);
 								}
 								finally {
 									statement1.clearBatch();
@@ -869,7 +866,7 @@ public class JiraGetData {
 							if (primitive.isString()) {
 								statement.setString(i, primitive.getAsString());
 							} else if (primitive.isNumber()) {
-								statement.setInt(i, primitive.getAsInt());
+								statement.setObject(i, primitive.getAsNumber());
 							} else if (primitive.isBoolean()) {
 								statement.setBoolean(i, primitive.getAsBoolean());
 							} else {
@@ -949,7 +946,7 @@ public class JiraGetData {
 							if (primitive.isString()) {
 								statement.setString(i, primitive.getAsString());
 							} else if (primitive.isNumber()) {
-								statement.setInt(i, primitive.getAsInt());
+								statement.setObject(i, primitive.getAsNumber());
 							} else if (primitive.isBoolean()) {
 								statement.setBoolean(i, primitive.getAsBoolean());
 							} else {
@@ -999,7 +996,7 @@ public class JiraGetData {
 						if (primitive.isString()) {
 							statement.setString(i, primitive.getAsString());
 						} else if (primitive.isNumber()) {
-							statement.setInt(i, primitive.getAsInt());
+							statement.setObject(i, primitive.getAsNumber());
 						} else if (primitive.isBoolean()) {
 							statement.setBoolean(i, primitive.getAsBoolean());
 						} else {
@@ -1035,7 +1032,7 @@ public class JiraGetData {
 						if (primitive.isString()) {
 							statement.setString(i, primitive.getAsString());
 						} else if (primitive.isNumber()) {
-							statement.setInt(i, primitive.getAsInt());
+							statement.setObject(i, primitive.getAsNumber());
 						} else if (primitive.isBoolean()) {
 							statement.setBoolean(i, primitive.getAsBoolean());
 						} else {
@@ -1147,7 +1144,7 @@ public class JiraGetData {
 
 							String resp = getAllJiraData(
 									fields.getAsJsonObject(k[0]).get("self").toString().replace("\"", ""), y,
-									y + Batch, deptCode, traceid);
+									Batch, deptCode, traceid);
 							insertData(resp, k[1].toLowerCase(), null, null, relations, p, false,issueid,deptCode,traceid);
 						}
 					}
@@ -1160,7 +1157,7 @@ public class JiraGetData {
 
 							String resp = getAllJiraData(
 									fields.getAsJsonObject(k[0]).get("self").toString().replace("\"", ""), y,
-									y + Batch, deptCode, traceid);
+									Batch, deptCode, traceid);
 							insertData(resp, k[1].toLowerCase(), null, null, relations, p, false,issueid,deptCode,traceid);
 						}
 					}
@@ -1182,7 +1179,7 @@ public class JiraGetData {
 					// The issue id is put on the wrapper so that each comment row receives it.
 					j.addProperty("issueid", issueid);
 					List<String> params = insertData(j.toString(), k[1].toLowerCase(), c, "comment", childs, p, false,issueid,deptCode,traceid);
-					if (params.size() > 0 && relations.has(h)) {
+					if (params != null && params.size() > 0 && relations.has(h)) {
 
 						Iterator<String> keys = childs.keys();
 						while (keys.hasNext()) {
@@ -1197,7 +1194,7 @@ public class JiraGetData {
 									for (int y = 0; y < counts; y += Batch) {
 										String resp = getAllJiraData(
 												p.get(key).toString().toString().replace("{paramId}", param), y,
-												y + Batch, deptCode, traceid);
+												Batch, deptCode, traceid);
 
 										insertData(resp, key.toLowerCase(), c, null, relations, p, false,issueid,deptCode,traceid);
 									}

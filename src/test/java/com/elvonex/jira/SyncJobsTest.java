@@ -53,6 +53,7 @@ class SyncJobsTest {
 				+ " issue_changelog=2, issue_watchers=2, issue_votes=1, custom_field_value=4, project_avatars=3,"
 				+ " server_info=1, status=3}", counts().toString());
 		assertEquals("5", value("select storypoints from T.issues where key='ALPHA-1'"));
+		assertEquals("2.5", value("select storypoints from T.issues where key='ALPHA-2'"));
 		assertEquals("In Progress", value("select status from T.issues where key='ALPHA-1'"));
 		assertEquals("Products", value("select category from T.projects where key='ALPHA'"));
 		assertEquals("10003", value("select issueid from T.issue_changelog where id='20001'"));
@@ -72,6 +73,7 @@ class SyncJobsTest {
 		assertEquals("Build the importer", value("select summary from T.issues where id='10001'"));
 		assertEquals("2026-11-20T16:30:00.000+0000", value("select updated from T.issues where id='10001'"));
 		assertEquals("2099-01-01", value("select updated from T.issues where id='10002'"));
+		assertEquals("2.5", value("select storypoints from T.issues where id='10002'"));
 		assertEquals("Beta", value("select name from T.projects where id='10001'"));
 		assertEquals("5b10a2844c20165700ede21g", value("select author from T.issue_comments where id='10200'"));
 		assertEquals(3, counts().get("issue_comments"));
