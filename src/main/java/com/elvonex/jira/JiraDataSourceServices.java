@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,10 +33,10 @@ public class JiraDataSourceServices implements Serializable {
 	private String lastUpdatedTimestamp;
 String projects[]={"PROJECT_AVATARS","PROJECT_PERMISSION_SCHEMES","PROJECT_EMAIL","WORKFLOW_SCHEME_PROJECT_ASSOCIATIONS"};
 String config[]={"APPLICATION_ROLES","JQL","SERVER_INFO"};
-final ExecutorService exec = Executors.newFixedThreadPool(20);
+ExecutorService exec = Executors.newFixedThreadPool(20);
 	final List<Future> futures = new ArrayList<Future>();
 	
-	boolean flag = false;
+	volatile boolean flag = false;
 	List<String> objTables=null;
 
 	boolean fullUpdate = false;
@@ -44,7 +45,7 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 	final JiraGetData gd,final Properties p,final JSONObject relations,final String parent,final String deptCode,final String traceid){
 		 try {
 		  int q=0;
-		  List<String> call=new ArrayList<String>();
+		  List<String> call=Collections.synchronizedList(new ArrayList<String>());
 		  int totalIssues=0;
 	        for (final String param : parentParams) {
 	        	if (flag)
@@ -61,7 +62,7 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 		    	            			int counts=gd.getCountsJiraData(p.get(str).toString().replace("{paramId}", param),str,deptCode,traceid);
 		    	            			if (counts >0) {
 		    		    	            	for (int y=0; y <counts && !flag; y=y+100) {
-		    		    	            			String resp = gd.getAllJiraData(p.get(str).toString().replace("{paramId}", param), y, y + 100,deptCode,traceid);
+		    		    	            			String resp = gd.getAllJiraData(p.get(str).toString().replace("{paramId}", param), y, 100,deptCode,traceid);
 		    		                    
 		    		    	            			if (relations.getJSONObject(parent).has(str)) {
 		    		    	            				List<String> item = Lists.newArrayList(
@@ -98,7 +99,7 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 	            			int counts=gd.getCountsJiraData(p.get(str).toString().replace("{paramId}", param),str,deptCode,traceid);
 	            			if (counts >0) {
 	    	            	for (int y=0; y <counts && !flag; y=y+100) {
-		    	            			String resp = gd.getAllJiraData(p.get(str).toString().replace("{paramId}", param), y, y + 100,deptCode,traceid);
+		    	            			String resp = gd.getAllJiraData(p.get(str).toString().replace("{paramId}", param), y, 100,deptCode,traceid);
 		    	            			List<String> params = null;
 		    	            			if (relations.getJSONObject(parent).has(str)) {
 		    	            				List<String> item = Lists.newArrayList(
@@ -154,7 +155,7 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 	            		}
 	            		if (counts > 0) {
 	            			for (int y = 0; y < counts && !flag; y = y + 100) {
-	            				String resp = gd.getAllJiraData(p.get(innerRelation.get(i)).toString().replace("{paramId}", param), y, y + 100,deptCode,traceid);
+	            				String resp = gd.getAllJiraData(p.get(innerRelation.get(i)).toString().replace("{paramId}", param), y, 100,deptCode,traceid);
 	            				// board issues carry no board reference, so the board id is added to the response object
 	            				if (innerRelation.get(i).toString().equalsIgnoreCase("BOARD_ISSUES")) {
 	            					resp=new StringBuilder(resp).insert(resp.indexOf("{")+1, "\"boardId\" : "+param+", ").toString();
@@ -212,6 +213,7 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 	        }
 		 } catch (Exception e) {
         	AuditLoggerUtil.log(7, 2, JiraDataSourceServices.class,  e.getMessage(),traceid, deptCode,e);							  
+        	throw new RuntimeException(e);
           	
 		 }
 	
@@ -222,12 +224,15 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 
 	
 
+			  Connection conn=null;
 			  try {
 				  
 							AuditLoggerUtil.log(7, 1, JiraDataSourceServices.class,  "Start for department "+deptCode+" at "+new Date(),traceid, deptCode, null);
 							
 		            Map<String,Object> map=new LinkedHashMap<String,Object>();  
-	            	 Connection conn=((DataSource)GetBean.context.getBean("Jira_" + deptCode)).getConnection();
+	            	 if (exec.isShutdown())
+	            		 exec = Executors.newFixedThreadPool(20);
+	            	 conn=((DataSource)GetBean.context.getBean("Jira_" + deptCode)).getConnection();
 		             Properties p = PropertiesLoaderUtils
 								.loadProperties(new FileUrlResource(GetBean.REPOSITORYLOCATION_PATH+"/econfig/jirarest.properties"));
 	              fullUpdate = Boolean.parseBoolean(data.containsKey("fullUpdate")?data.get("fullUpdate").toString():"false");
@@ -251,7 +256,7 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 		        		       int counts=gd.getCountsJiraData(p.get(s).toString(),s,deptCode,traceid);
 		        		       if (counts > 0) {  
 		        		       for (int y=0; y <counts && !flag; y=y+100) {
-		                			String resp=gd.getAllJiraData(p.get(s).toString(),y,y+100,deptCode,traceid);
+		                			String resp=gd.getAllJiraData(p.get(s).toString(),y,100,deptCode,traceid);
 		                			if (resp!=null) {
 		                				List<String> item=Lists.newArrayList(relations.getJSONObject(s).keys());
 		                				List<String> params = null;
@@ -336,7 +341,7 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 								        	int counts=gd.getCountsJiraData(p.get(p1).toString(),p1,deptCode,traceid);  
 								                			if (counts >0) {
 								                			for (int y=0; y <counts && !flag; y=y+100) {
-								                	    		 String resp=gd.getAllJiraData(p.get(p1).toString(),y,y+100,deptCode,traceid);            
+								                	    		 String resp=gd.getAllJiraData(p.get(p1).toString(),y,100,deptCode,traceid);            
 								             					  gd.insertData(resp,p1.toLowerCase(),null,null,relations,p,objTables.contains(p1.toLowerCase()),null,deptCode,traceid);
 								             						}
 								                			}
@@ -347,7 +352,7 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 				        				 int counts=gd.getCountsJiraData(p.get(p1).toString(),p1,deptCode,traceid);  
 							                			if (counts >0) {
 							                			for (int y=0; y <counts && !flag; y=y+100) {
-							                	    		 String resp=gd.getAllJiraData(p.get(p1).toString(),y,y+100,deptCode,traceid);            
+							                	    		 String resp=gd.getAllJiraData(p.get(p1).toString(),y,100,deptCode,traceid);            
 							             					  gd.mergeData(resp,p1.toLowerCase(),null,null,relations,p,objTables.contains(p1.toLowerCase()),null,deptCode,traceid);
 								             					
 							             						}
@@ -379,6 +384,15 @@ final ExecutorService exec = Executors.newFixedThreadPool(20);
 		    catch (Exception e) {
 
             AuditLoggerUtil.log(7, 2, JiraDataSourceServices.class,  e.getMessage(),traceid, deptCode, e);	       
+            } finally {
+            	exec.shutdown();
+            	flag = false;
+            	try {
+            		if (conn != null)
+            			conn.close();
+            	} catch (Exception e) {
+            		AuditLoggerUtil.log(7, 2, JiraDataSourceServices.class,  e.getMessage(),traceid, deptCode, e);
+            	}
             }
 		return -1;
 		}

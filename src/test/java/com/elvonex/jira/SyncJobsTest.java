@@ -1,9 +1,11 @@
 package com.elvonex.jira;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,6 +79,19 @@ class SyncJobsTest {
 		assertEquals("Beta", value("select name from T.projects where id='10001'"));
 		assertEquals("5b10a2844c20165700ede21g", value("select author from T.issue_comments where id='10200'"));
 		assertEquals(3, counts().get("issue_comments"));
+	}
+
+	@Test
+	void aSyncClosesItsConnectionAndEndsItsThreads() throws Exception {
+		String start = value("select clock_timestamp()::text");
+		JiraDataSourceServices services = new JiraDataSourceServices();
+		assertEquals(1, host.sync(services, true, EMAIL, TOKEN));
+		assertTrue(services.exec.awaitTermination(10, TimeUnit.SECONDS));
+		String opened = "select count(*) from pg_stat_activity where usename = current_user and pid <> pg_backend_pid()"
+				+ " and backend_start > ?::timestamptz";
+		for (int i = 0; i < 50 && jdbc.queryForObject(opened, Integer.class, start) > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, jdbc.queryForObject(opened, Integer.class, start));
 	}
 
 	@Test
