@@ -89,9 +89,11 @@ public class JiraInternalServices {
 
 				fileName = "ai_delete_postgresql_general.sql";
 
-			InputStream inputStream = Files.newInputStream(Paths.get(GetBean.REPOSITORYLOCATION_PATH+"/econfig/"+fileName));
+			String content;
+			try (InputStream inputStream = Files.newInputStream(Paths.get(GetBean.REPOSITORYLOCATION_PATH+"/econfig/"+fileName))) {
 
-			String content = IOUtils.toString(inputStream);
+			content = IOUtils.toString(inputStream);
+			}
 			content=content.replaceAll("XXXXX", dnm);
 			
 			Resource resource = new ByteArrayResource(content.getBytes());
@@ -110,9 +112,9 @@ public class JiraInternalServices {
 			 resource = new ByteArrayResource(content.getBytes());
 
 			databasePopulator = new ResourceDatabasePopulator(resource);
-
+			databasePopulator.setSeparator("//@");
 		
-			databasePopulator.populate(((DataSource)GetBean.context.getBean("Jira_" + dnm)).getConnection());
+			databasePopulator.execute((DataSource)GetBean.context.getBean("Jira_" + dnm));
 
 			
 			return 1;
@@ -133,9 +135,11 @@ public class JiraInternalServices {
 
 					fileName = "ai_postgresqlK_general.sql";
 
-				InputStream inputStream = Files.newInputStream(Paths.get(GetBean.REPOSITORYLOCATION_PATH+"/econfig/"+fileName));
+				String content;
+				try (InputStream inputStream = Files.newInputStream(Paths.get(GetBean.REPOSITORYLOCATION_PATH+"/econfig/"+fileName))) {
 
-				String content = IOUtils.toString(inputStream);
+				content = IOUtils.toString(inputStream);
+				}
 				content=content.replaceAll("XXXXX", dnm);
 				
 				Resource resource = new ByteArrayResource(content.getBytes());

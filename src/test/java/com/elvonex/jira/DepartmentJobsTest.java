@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import stubs.ExampleHost;
 
@@ -79,8 +80,11 @@ class DepartmentJobsTest {
 	}
 
 	@Test
-	void uninstallLeavesNoSchemaAndNoSite() {
+	void uninstallLeavesNoSchemaNoSiteAndNoOpenConnection() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(host.dataSource);
+		String start = OpenConnections.now(jdbc);
 		assertEquals(1, host.internal.deleteDepartment(host.dept, "t"));
+		assertEquals(0, OpenConnections.since(jdbc, start));
 		assertFalse(host.internal.schemaExists(host.dept));
 		assertEquals(1, host.internal.uninstallAIV(host.dept, host.site, "t"));
 		assertTrue(host.internal.getAllCLients("t").stream().noneMatch(d -> host.site.equals(d.get("base_url"))));

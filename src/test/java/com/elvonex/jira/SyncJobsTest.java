@@ -83,15 +83,11 @@ class SyncJobsTest {
 
 	@Test
 	void aSyncClosesItsConnectionAndEndsItsThreads() throws Exception {
-		String start = value("select clock_timestamp()::text");
+		String start = OpenConnections.now(jdbc);
 		JiraDataSourceServices services = new JiraDataSourceServices();
 		assertEquals(1, host.sync(services, true, EMAIL, TOKEN));
 		assertTrue(services.exec.awaitTermination(10, TimeUnit.SECONDS));
-		String opened = "select count(*) from pg_stat_activity where usename = current_user and pid <> pg_backend_pid()"
-				+ " and backend_start > ?::timestamptz";
-		for (int i = 0; i < 50 && jdbc.queryForObject(opened, Integer.class, start) > 0; i++)
-			Thread.sleep(100);
-		assertEquals(0, jdbc.queryForObject(opened, Integer.class, start));
+		assertEquals(0, OpenConnections.since(jdbc, start));
 	}
 
 	@Test
