@@ -7,6 +7,7 @@ import javax.ws.rs.client.ClientRequestContext;
 import javax.ws.rs.client.ClientRequestFilter;
 import javax.ws.rs.core.HttpHeaders;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 
@@ -15,6 +16,7 @@ import org.springframework.stereotype.Component;
  * user's OAuth2 access token from the Connect REST clients.
  */
 @Component("oAuth2ClientRequestFilter")
+@Scope("prototype")
 public class OAuth2ClientRequestFilter implements ClientRequestFilter {
 
 	private String userAccountId;

@@ -140,7 +140,7 @@ public class JiraCommonUtils {
 	}
 
 	/**
-	 * With an account id, the request is made as that user through the shared OAuth2 filter bean
+	 * With an account id, the request is made as that user through a new OAuth2 filter bean
 	 * against url. Otherwise the Connect host user from the security context is used. Returns null
 	 * when not authenticated or on any error, which is logged.
 	 */
@@ -152,11 +152,15 @@ public class JiraCommonUtils {
 				OAuth2ClientRequestFilter oAuth2ClientRequestFilter=(OAuth2ClientRequestFilter)GetBean.context.getBean("oAuth2ClientRequestFilter");
 				oAuth2ClientRequestFilter.setUserAccountId(id);
 		    	javax.ws.rs.client.Client client= ClientBuilder.newClient();
+		    	try {
 		    	client.register(oAuth2ClientRequestFilter);
 		    	entity = client.target(url)
 						.path("/rest/api/3/user/groups")
 						.queryParam("accountId", id)
 						.request(MediaType.APPLICATION_JSON_TYPE).get(String.class);
+		    	} finally {
+		    	client.close();
+		    	}
 			} else {
 				Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 				// no authenticated user, so no groups to look up
@@ -192,10 +196,14 @@ public class JiraCommonUtils {
 				OAuth2ClientRequestFilter oAuth2ClientRequestFilter=(OAuth2ClientRequestFilter)GetBean.context.getBean("oAuth2ClientRequestFilter");
 				oAuth2ClientRequestFilter.setUserAccountId(userId);
 		    	javax.ws.rs.client.Client client= ClientBuilder.newClient();
+		    	try {
 		    	client.register(oAuth2ClientRequestFilter);
 		    	entity = client.target(url)
 		    						.path("/rest/api/3/myself")
 		    						.request(MediaType.APPLICATION_JSON_TYPE).get(String.class);
+		    	} finally {
+		    	client.close();
+		    	}
 			} else {
 				AtlassianHostUser hostUser = (AtlassianHostUser) auth.getPrincipal();
 
@@ -236,11 +244,14 @@ public class JiraCommonUtils {
 				OAuth2ClientRequestFilter oAuth2ClientRequestFilter=(OAuth2ClientRequestFilter)GetBean.context.getBean("oAuth2ClientRequestFilter");
 				oAuth2ClientRequestFilter.setUserAccountId(userId);
 		    	javax.ws.rs.client.Client client= ClientBuilder.newClient();
+		    	try {
 		    	client.register(oAuth2ClientRequestFilter);
 		    	entity = client.target(url)
 		    						.path("/rest/api/3/myself")
 		    						.request(MediaType.APPLICATION_JSON_TYPE).get(String.class);
+		    	} finally {
 		    	client.close();
+		    	}
 			} else {
 				AtlassianHostUser hostUser = (AtlassianHostUser) auth.getPrincipal();
 
