@@ -136,8 +136,8 @@ public class JiraAuthImpl implements IAuthentication {
 		try {
 
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-			// The principal must be an AtlassianHostUser. Otherwise the cast throws, the empty
-			// catch swallows it, and null is returned.
+			// The principal must be an AtlassianHostUser. Otherwise the cast throws, the catch
+			// logs it, and null is returned.
 			AtlassianHostUser hostUser = (AtlassianHostUser) auth.getPrincipal();
 			String baseUrl = hostUser.getHost().getBaseUrl();
 			// department code is the host name with dots replaced by underscores
@@ -150,6 +150,7 @@ public class JiraAuthImpl implements IAuthentication {
 			if (user != null)
 				return user;
 		} catch (Exception e) {
+			AuditLoggerUtil.log(2, 2, this.getClass().getName(), e.getMessage(), traceid, deptCode, e);
 		}
 
 		return null;

@@ -1,5 +1,6 @@
 package com.elvonex.services;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class JiraConfig {
 	
-	public static Map<String, String> atlassian_url=new HashMap<>();
+	public static Map<String, String> atlassian_url=Collections.synchronizedMap(new HashMap<>());
 	public static String jiraAdminRoles;
 	
 
