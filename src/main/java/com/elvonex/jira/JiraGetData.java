@@ -233,9 +233,10 @@ public class JiraGetData {
 	 * empty list. An array is merged element by element in one batch and one transaction. An
 	 * object is only merged when total, watchCount or votes is above 0, or when isObject is set.
 	 * When parent is given, the result holds the id or accountId of each row, for fetching
-	 * children. Any failure returns null.
+	 * children. Any failure returns null. Calls from the sync's parallel tasks run one at a time,
+	 * as they share one connection and its transaction.
 	 */
-	public List<String> mergeData(String data, String tableName, List<String> child, String parent,
+	public synchronized List<String> mergeData(String data, String tableName, List<String> child, String parent,
 			JSONObject relations, Properties p, boolean isObject,String issueid,String deptCode,String traceid) {
 		JsonElement jData = null;
 		try {
@@ -577,7 +578,7 @@ public class JiraGetData {
 	 * Plain-insert counterpart of mergeData, with the same input rules and the same return values.
 	 * In an incremental sync the rows, such as an issue's child rows, are upserted through mergeData.
 	 */
-	public List<String> insertData(String data, String tableName, List<String> child, String parent,
+	public synchronized List<String> insertData(String data, String tableName, List<String> child, String parent,
 			JSONObject relations, Properties p, boolean isObject,String issueid,String deptCode,String traceid) {
 		if (!fullUpdate)
 			return mergeData(data, tableName, child, parent, relations, p, isObject, issueid, deptCode, traceid);
