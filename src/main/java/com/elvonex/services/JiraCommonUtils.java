@@ -60,9 +60,6 @@ public class JiraCommonUtils {
 					: ((ja.length() - 1) == i) ? roles + ja.getJSONObject(i).getString("name")
 							: roles + ja.getJSONObject(i).getString("name") + ",";
 		}
-		Map<String, Object> data = new HashMap<>();
-		data.put("owner", body.containsKey("userName") ? body.get("userName").toString() : null);
-		data.put("deptCode", department);
 		authProperty.setRoles(roles);
 
 		authProperty.setHelp_baseurl("");
@@ -144,14 +141,14 @@ public class JiraCommonUtils {
 	 * against url. Otherwise the Connect host user from the security context is used. Returns null
 	 * when not authenticated or on any error, which is logged.
 	 */
-	public JSONArray getAllJiraRoles(String id,String url,String deptCode,String taceid) {
+	public JSONArray getAllJiraRoles(String id,String url,String deptCode,String traceid) {
 		JSONArray jsonArray=null;
 		try {
 			String entity = null;
 			if (id != null) {
 				OAuth2ClientRequestFilter oAuth2ClientRequestFilter=(OAuth2ClientRequestFilter)GetBean.context.getBean("oAuth2ClientRequestFilter");
 				oAuth2ClientRequestFilter.setUserAccountId(id);
-		    	javax.ws.rs.client.Client client= ClientBuilder.newClient();
+		    	Client client= ClientBuilder.newClient();
 		    	try {
 		    	client.register(oAuth2ClientRequestFilter);
 		    	entity = client.target(url)
@@ -173,7 +170,7 @@ public class JiraCommonUtils {
 			}
 			jsonArray = new JSONArray(entity);
 		} catch (Exception e) {
-			AuditLoggerUtil.log(2, 2,getClass().getName(),e.getMessage(),taceid,deptCode, e);
+			AuditLoggerUtil.log(2, 2,getClass().getName(),e.getMessage(),traceid,deptCode, e);
 		}
 		return jsonArray;
 	}
@@ -182,7 +179,7 @@ public class JiraCommonUtils {
 	 * Returns only department, deptCode and userName, or null when not authenticated or on any
 	 * failure.
 	 */
-	public Map<String, Object> getAuthTimeUser(String userId,String department,String url,String taceid) {
+	public Map<String, Object> getAuthTimeUser(String userId,String department,String url,String traceid) {
 		Map<String, Object> userDetails =null;
 		try {
 			String entity = null;
@@ -195,7 +192,7 @@ public class JiraCommonUtils {
 			if (userId != null) {
 				OAuth2ClientRequestFilter oAuth2ClientRequestFilter=(OAuth2ClientRequestFilter)GetBean.context.getBean("oAuth2ClientRequestFilter");
 				oAuth2ClientRequestFilter.setUserAccountId(userId);
-		    	javax.ws.rs.client.Client client= ClientBuilder.newClient();
+		    	Client client= ClientBuilder.newClient();
 		    	try {
 		    	client.register(oAuth2ClientRequestFilter);
 		    	entity = client.target(url)
@@ -220,7 +217,7 @@ public class JiraCommonUtils {
 			userDetails.put("deptCode", department);
 			userDetails.put("userName", userId);
 		} catch (Exception e) {
-			AuditLoggerUtil.log(2, 2,getClass().getName(),e.getMessage(),taceid,department, e);
+			AuditLoggerUtil.log(2, 2,getClass().getName(),e.getMessage(),traceid,department, e);
 		}
 		return userDetails;
 
@@ -231,7 +228,7 @@ public class JiraCommonUtils {
 	 * user if absent. Stored values override the built ones for an existing user. Returns null
 	 * when not authenticated or on any error.
 	 */
-	public Map<String, Object> checkUser(String userId,String department,String url,String taceid) {
+	public Map<String, Object> checkUser(String userId,String department,String url,String traceid) {
 		Map<String, Object> userDetails =null;
 		try {
 			String entity = null;
@@ -243,7 +240,7 @@ public class JiraCommonUtils {
 			if (userId != null) {
 				OAuth2ClientRequestFilter oAuth2ClientRequestFilter=(OAuth2ClientRequestFilter)GetBean.context.getBean("oAuth2ClientRequestFilter");
 				oAuth2ClientRequestFilter.setUserAccountId(userId);
-		    	javax.ws.rs.client.Client client= ClientBuilder.newClient();
+		    	Client client= ClientBuilder.newClient();
 		    	try {
 		    	client.register(oAuth2ClientRequestFilter);
 		    	entity = client.target(url)
@@ -317,19 +314,17 @@ public class JiraCommonUtils {
 			userDetails.put("status", "Active");
 			userDetails.put("userType", "INT");
 			userDetails.put("userName", userId);
-			int created=0;
 			
 			if(!jiraAuthDao.isUserExists(userDetails.get("userName").toString(),department)) {
-				created= jiraAuthDao.CreateEditUser(userDetails,department);
+				jiraAuthDao.CreateEditUser(userDetails,department);
 				
 			}else {
 				Map<String, Object> existinguser=jiraAuthDao.getUserByNameExisting(userDetails.get("userName").toString(),department);
 				// Stored fields overwrite those built above.
 				userDetails.putAll(existinguser);
-				created=-1;
 			}
 		} catch (Exception e) {
-			AuditLoggerUtil.log(2, 2,getClass().getName(),e.getMessage(),taceid,department, e);
+			AuditLoggerUtil.log(2, 2,getClass().getName(),e.getMessage(),traceid,department, e);
 			return null;
 		}
 		return userDetails;
