@@ -99,7 +99,7 @@ public class JiraAuthImpl implements IAuthentication {
 		try {
 			// The host URL is looked up by the dept argument, while the deptCode field goes to the
 			// call. The returned JSON text is parsed into a plain list.
-			return (List) new ObjectMapper()
+			return new ObjectMapper()
 					.readValue(new JiraCommonUtils().getAllJiraRoles(data.containsKey("userName") ? data.get("userName").toString() : null, JiraConfig.atlassian_url.get(dept), deptCode, traceid)
 							.toString(), List.class);
 		} catch (Exception e) {
@@ -119,8 +119,7 @@ public class JiraAuthImpl implements IAuthentication {
 			// Uses the "dataSource" bean, not "dataSource1", so each atlassian_host row from that
 			// source is listed as a department.
 			DataSource ds = (DataSource) method.invoke(implClass.getDeclaredConstructor().newInstance(), "dataSource");
-			 JiraServices services  = new JiraServices(ds,deptCode,traceid);
-					 return services.getAllCLients();
+					 return new JiraServices(ds,deptCode,traceid).getAllCLients();
     	}
     	catch(Exception e) {
     		AuditLoggerUtil.log(2,2, this.getClass().getName(), e.getMessage(), traceid,deptCode,e);
@@ -132,7 +131,6 @@ public class JiraAuthImpl implements IAuthentication {
 	@Override
 	public Map<String, Object> authenticate(Map<String, Object> map) {
 
-		Map<String, Object> map1 = new HashMap<>();
 		try {
 
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
@@ -216,22 +214,21 @@ public class JiraAuthImpl implements IAuthentication {
 	}
 
 	@Override
-	public Map<String, Object> getUserByName(String userName, String dnm, Map<String, Object> data) {
+	public Map<String, Object> getUserByName(String userName, String dept, Map<String, Object> data) {
 
-		Map<String, Object> user = new JiraCommonUtils().checkUser(userName, dnm, JiraConfig.atlassian_url.get(dnm), traceid);
-		return user;
+		return new JiraCommonUtils().checkUser(userName, dept, JiraConfig.atlassian_url.get(dept), traceid);
 	}
 
 	@Override
-	public Map<String, Object> getUserByNameExisting(String userName, String dnm) {
+	public Map<String, Object> getUserByNameExisting(String userName, String dept) {
 		
-		JiraAuthServices service = new JiraAuthServices(dataSource, dnm, traceid);
-		return service.getUserByName(userName, dnm);
+		JiraAuthServices service = new JiraAuthServices(dataSource, dept, traceid);
+		return service.getUserByName(userName, dept);
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
-	public Map<String, Object> getRoleByName(String roleName, String dnm, Map<String, Object> data) {
+	public Map<String, Object> getRoleByName(String roleName, String dept, Map<String, Object> data) {
 		try {
 			Properties props = PropertiesLoaderUtils.loadProperties(
 					new FileUrlResource(GetBean.REPOSITORYLOCATION_PATH + "/econfig/role_default.properties"));
@@ -325,10 +322,10 @@ public class JiraAuthImpl implements IAuthentication {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Map<String, Object> getAuthAfterTimeUser(String userName, String dc, String traceid) {
+	public Map<String, Object> getAuthAfterTimeUser(String userName, String dept, String traceid) {
 		try {
-			Map<String, Object> user = new JiraCommonUtils().checkUser(userName,dc, JiraConfig.atlassian_url.get(dc), traceid);
-			AuthProperty authProps = new JiraCommonUtils().userProperty(user,dc, traceid);
+			Map<String, Object> user = new JiraCommonUtils().checkUser(userName,dept, JiraConfig.atlassian_url.get(dept), traceid);
+			AuthProperty authProps = new JiraCommonUtils().userProperty(user,dept, traceid);
 			JSONObject json = new JSONObject(authProps);
 			// Set before flattening, so a nested "owner" or any other clashing key from "user"
 			// overwrites the top-level value.
@@ -340,8 +337,7 @@ public class JiraAuthImpl implements IAuthentication {
 			result.remove("user");
 			JSONObject jsonObj = new JSONObject(result);
 			// Round trip through JSON so the result holds only plain maps, lists and scalars.
-			Map<String, Object> authDetails = new ObjectMapper().readValue(jsonObj.toString(), Map.class);
-			return authDetails; 
+			return new ObjectMapper().readValue(jsonObj.toString(), Map.class);
 			
 		} catch (Exception e) {
 			AuditLoggerUtil.log(2, 2, this.getClass().getName(), e.getMessage(),traceid, deptCode, e);
@@ -356,22 +352,18 @@ public class JiraAuthImpl implements IAuthentication {
 
 	@Override
 	public String getUserName() {
-		String userId =null;
 		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 		 AtlassianHostUser hostUser = (AtlassianHostUser) auth.getPrincipal(); 
-         String response = new JiraUtility().getAtlassianHostRestClients().authenticatedAs(hostUser)
+         new JiraUtility().getAtlassianHostRestClients().authenticatedAs(hostUser)
 		.getForObject("/rest/api/3/user?accountId="+hostUser.getUserAccountId().get(), String.class);
-        if(userId==null)
-        userId = hostUser.getUserAccountId().get();;
-		return userId;
+		return hostUser.getUserAccountId().get();
 	}
 
 	@Override
 	public String getBaseUrl() {
 		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
 		 AtlassianHostUser hostUser = (AtlassianHostUser) auth.getPrincipal(); 
-		String baseUrl = hostUser.getHost().getBaseUrl();
-		return baseUrl;
+		return hostUser.getHost().getBaseUrl();
 	}
 
 	@Override
@@ -381,15 +373,13 @@ public class JiraAuthImpl implements IAuthentication {
 		String baseUrl = hostUser.getHost().getBaseUrl();
 		// Must derive the code exactly as authenticate does, or the names will not match the keys
 		// in JiraConfig.atlassian_url.
-		String department = baseUrl.split("https://")[1].replaceAll("\\.", "_");
-		return department;
+		return baseUrl.split("https://")[1].replaceAll("\\.", "_");
 	}
 
 	@Override
 	public List<String> getJiraRoles() {
 		// Items are not trimmed, and Arrays.asList gives a fixed-size list.
-		List<String> items = Arrays.asList(JiraConfig.jiraAdminRoles.split(","));
-		return items;
+		return Arrays.asList(JiraConfig.jiraAdminRoles.split(","));
 	}
 
 	
