@@ -54,8 +54,7 @@ public class JiraServices {
 			String query = "delete from public.atlassian_host where base_url=:url";
 			// Matches on base_url alone. Returns the rows removed, 0 when no host has that URL,
 			// and -1 after a logged failure.
-			int rows = namedjdbc.update(query, new MapSqlParameterSource("url", url));
-			return rows;
+			return namedjdbc.update(query, new MapSqlParameterSource("url", url));
 		}catch(Exception e) {
 			AuditLoggerUtil.log(7, 2, JiraServices.class, e.getMessage(),
 					traceid, this.deptCode, e);
@@ -68,8 +67,8 @@ public class JiraServices {
 		String q = "SELECT schema_name FROM information_schema.schemata WHERE schema_name =:name";
 				// queryForObject throws when no schema matches, and the empty catch turns that,
 				// like any other failure, into false.
-				String i=namedjdbc.queryForObject(q, new MapSqlParameterSource("name",name),String.class);
-				if(i.equalsIgnoreCase(name)) {
+				String schemaName=namedjdbc.queryForObject(q, new MapSqlParameterSource("name",name),String.class);
+				if(schemaName.equalsIgnoreCase(name)) {
 					return true;
 				}
 		}catch(Exception e) {

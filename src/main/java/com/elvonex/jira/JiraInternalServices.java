@@ -59,8 +59,7 @@ public class JiraInternalServices {
 
 		String query = "delete from public.atlassian_host where base_url=:url";
 
-		int i = namedjdbc.update(query, new MapSqlParameterSource("url",url));
-		return i;
+		return namedjdbc.update(query, new MapSqlParameterSource("url",url));
 	} catch (Exception e) {
 		AuditLoggerUtil.log(7, 2, JiraInternalServices.class, e.getMessage(), traceid, dnm,
 				e);
@@ -70,8 +69,8 @@ public class JiraInternalServices {
 	public Boolean schemaExists(String name) {
 			try {
 				String q = "SELECT schema_name FROM information_schema.schemata WHERE schema_name =:name";
-				String i = namedjdbc.queryForObject(q,new MapSqlParameterSource("name",name), String.class);
-				if (i.equalsIgnoreCase(name))
+				String schemaName = namedjdbc.queryForObject(q,new MapSqlParameterSource("name",name), String.class);
+				if (schemaName.equalsIgnoreCase(name))
 					return true;
 				else
 					return false;
@@ -82,19 +81,16 @@ public class JiraInternalServices {
 		}
 	
 	
-	public int deleteDepartment(String dnm,String traceid) {
+	public int deleteDepartment(String deptCode,String traceid) {
 		try {
-				String fileName=null;
-
-
-				fileName = "ai_delete_postgresql_general.sql";
+				String fileName = "ai_delete_postgresql_general.sql";
 
 			String content;
 			try (InputStream inputStream = Files.newInputStream(Paths.get(GetBean.REPOSITORYLOCATION_PATH+"/econfig/"+fileName))) {
 
 			content = IOUtils.toString(inputStream);
 			}
-			content=content.replaceAll("XXXXX", dnm);
+			content=content.replaceAll("XXXXX", deptCode);
 			
 			Resource resource = new ByteArrayResource(content.getBytes());
 			ResourceDatabasePopulator databasePopulator = new ResourceDatabasePopulator(resource);
@@ -107,14 +103,14 @@ public class JiraInternalServices {
 				return -3;
 			content = new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.UTF_8);
 
-			 content=content.replaceAll("XXXXX", dnm);
+			 content=content.replaceAll("XXXXX", deptCode);
 			
 			 resource = new ByteArrayResource(content.getBytes());
 
 			databasePopulator = new ResourceDatabasePopulator(resource);
 			databasePopulator.setSeparator("//@");
 		
-			databasePopulator.execute((DataSource)GetBean.context.getBean("Jira_" + dnm));
+			databasePopulator.execute((DataSource)GetBean.context.getBean("Jira_" + deptCode));
 
 			
 			return 1;
@@ -122,25 +118,22 @@ public class JiraInternalServices {
 		
 		}
 		catch(Exception e){
-			AuditLoggerUtil.log(7, 2, JiraInternalServices.class, e.getMessage(), traceid, dnm,
+			AuditLoggerUtil.log(7, 2, JiraInternalServices.class, e.getMessage(), traceid, deptCode,
 					e);
 			return -1;
 		}
 		
 	}
-	public int insertDepartment(String dnm,String userNameIN,String traceid) {
+	public int insertDepartment(String deptCode,String userNameIN,String traceid) {
 			try {
-				String fileName=null;
-
-
-					fileName = "ai_postgresqlK_general.sql";
+				String fileName = "ai_postgresqlK_general.sql";
 
 				String content;
 				try (InputStream inputStream = Files.newInputStream(Paths.get(GetBean.REPOSITORYLOCATION_PATH+"/econfig/"+fileName))) {
 
 				content = IOUtils.toString(inputStream);
 				}
-				content=content.replaceAll("XXXXX", dnm);
+				content=content.replaceAll("XXXXX", deptCode);
 				
 				Resource resource = new ByteArrayResource(content.getBytes());
 				ResourceDatabasePopulator databasePopulator = new ResourceDatabasePopulator(resource);
@@ -152,7 +145,7 @@ public class JiraInternalServices {
 			
 			}
 			catch(Exception e){
-				AuditLoggerUtil.log(7, 2, JiraInternalServices.class, e.getMessage(), traceid, dnm,
+				AuditLoggerUtil.log(7, 2, JiraInternalServices.class, e.getMessage(), traceid, deptCode,
 						e);
 				return -1;
 			}
