@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -36,7 +35,7 @@ String config[]={"APPLICATION_ROLES","JQL","SERVER_INFO"};
 ExecutorService exec = Executors.newFixedThreadPool(20);
 	final List<Future> futures = new ArrayList<Future>();
 	
-	volatile boolean flag = false;
+	volatile boolean interrupted = false;
 	List<String> objTables=null;
 
 	boolean fullUpdate = false;
@@ -48,9 +47,9 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 		  List<String> call=Collections.synchronizedList(new ArrayList<String>());
 		  int totalIssues=0;
 	        for (final String param : parentParams) {
-	        	if (flag)
+	        	if (interrupted)
 	    			return;
-	            for (int i = 0; i < innerRelation.size() && !flag; i++) {
+	            for (int i = 0; i < innerRelation.size() && !interrupted; i++) {
 	            	final String str=innerRelation.get(i).toString();
 	            		if (str.equalsIgnoreCase("ISSUES")) {
 	            			if (fullUpdate) {
@@ -61,7 +60,7 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 		    	        				List<String> params = null;
 		    	            			int counts=gd.getCountsJiraData(p.get(str).toString().replace("{paramId}", param),str,deptCode,traceid);
 		    	            			if (counts >0) {
-		    		    	            	for (int y=0; y <counts && !flag; y=y+100) {
+		    		    	            	for (int y=0; y <counts && !interrupted; y=y+100) {
 		    		    	            			String resp = gd.getAllJiraData(p.get(str).toString().replace("{paramId}", param), y, 100,deptCode,traceid);
 		    		                    
 		    		    	            			if (relations.getJSONObject(parent).has(str)) {
@@ -98,7 +97,7 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 	            			} else {
 	            			int counts=gd.getCountsJiraData(p.get(str).toString().replace("{paramId}", param),str,deptCode,traceid);
 	            			if (counts >0) {
-	    	            	for (int y=0; y <counts && !flag; y=y+100) {
+	    	            	for (int y=0; y <counts && !interrupted; y=y+100) {
 		    	            			String resp = gd.getAllJiraData(p.get(str).toString().replace("{paramId}", param), y, 100,deptCode,traceid);
 		    	            			List<String> params = null;
 		    	            			if (relations.getJSONObject(parent).has(str)) {
@@ -154,7 +153,7 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 	            			totalIssues+=counts;
 	            		}
 	            		if (counts > 0) {
-	            			for (int y = 0; y < counts && !flag; y = y + 100) {
+	            			for (int y = 0; y < counts && !interrupted; y = y + 100) {
 	            				String resp = gd.getAllJiraData(p.get(innerRelation.get(i)).toString().replace("{paramId}", param), y, 100,deptCode,traceid);
 	            				// board issues carry no board reference, so the board id is added to the response object
 	            				if (innerRelation.get(i).toString().equalsIgnoreCase("BOARD_ISSUES")) {
@@ -220,7 +219,7 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 	    }
 
 
-		public int fetchAndInsertData(Map<String, Object> data,String owner,String cliendid,String deptCode,String traceid) {
+		public int fetchAndInsertData(Map<String, Object> data,String owner,String clientId,String deptCode,String traceid) {
 
 	
 
@@ -229,7 +228,6 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 				  
 							AuditLoggerUtil.log(7, 1, JiraDataSourceServices.class,  "Start for department "+deptCode+" at "+new Date(),traceid, deptCode, null);
 							
-		            Map<String,Object> map=new LinkedHashMap<String,Object>();  
 	            	 if (exec.isShutdown())
 	            		 exec = Executors.newFixedThreadPool(20);
 	            	 conn=((DataSource)GetBean.context.getBean("Jira_" + deptCode)).getConnection();
@@ -237,9 +235,8 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 								.loadProperties(new FileUrlResource(GetBean.REPOSITORYLOCATION_PATH+"/econfig/jirarest.properties"));
 	              fullUpdate = Boolean.parseBoolean(data.containsKey("fullUpdate")?data.get("fullUpdate").toString():"false");
 
-	            p.keySet(); 
 		               		
-	            JiraGetData gd=new JiraGetData(conn,data.get("domain").toString(),cliendid,data.get("api_token").toString(),Boolean.parseBoolean(data.containsKey("fullUpdate")?data.get("fullUpdate").toString():"false"),deptCode,traceid);
+	            JiraGetData gd=new JiraGetData(conn,data.get("domain").toString(),clientId,data.get("api_token").toString(),Boolean.parseBoolean(data.containsKey("fullUpdate")?data.get("fullUpdate").toString():"false"),deptCode,traceid);
    
 	                  JSONObject relations=fullUpdate? new JSONObject(p.get("relations").toString()):new JSONObject(p.get("updateRelations").toString());
 	                         JSONArray seq=fullUpdate? new JSONArray(p.get("sequence").toString()):new JSONArray(p.get("updateSequence").toString());
@@ -248,14 +245,14 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 	                         objTables=Arrays.asList(p.get("objTables").toString().split(","));
 
 						List<String> alreadyCalled=new ArrayList<String>();
-				         for (int f=0; f<seq.length() && !flag;f++) {
+				         for (int f=0; f<seq.length() && !interrupted;f++) {
 				        	 String s=seq.getString(f);
 		        		 if (!alreadyCalled.contains(s)) {
 		        				alreadyCalled.add(s.trim());
 		        				AuditLoggerUtil.log(7, 1, JiraDataSourceServices.class,  "Calling for "+p.get(s),traceid, deptCode, null);
 		        		       int counts=gd.getCountsJiraData(p.get(s).toString(),s,deptCode,traceid);
 		        		       if (counts > 0) {  
-		        		       for (int y=0; y <counts && !flag; y=y+100) {
+		        		       for (int y=0; y <counts && !interrupted; y=y+100) {
 		                			String resp=gd.getAllJiraData(p.get(s).toString(),y,100,deptCode,traceid);
 		                			if (resp!=null) {
 		                				List<String> item=Lists.newArrayList(relations.getJSONObject(s).keys());
@@ -340,7 +337,7 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 											        public void run(){
 								        	int counts=gd.getCountsJiraData(p.get(p1).toString(),p1,deptCode,traceid);  
 								                			if (counts >0) {
-								                			for (int y=0; y <counts && !flag; y=y+100) {
+								                			for (int y=0; y <counts && !interrupted; y=y+100) {
 								                	    		 String resp=gd.getAllJiraData(p.get(p1).toString(),y,100,deptCode,traceid);            
 								             					  gd.insertData(resp,p1.toLowerCase(),null,null,relations,p,objTables.contains(p1.toLowerCase()),null,deptCode,traceid);
 								             						}
@@ -351,7 +348,7 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 				        			 } else {
 				        				 int counts=gd.getCountsJiraData(p.get(p1).toString(),p1,deptCode,traceid);  
 							                			if (counts >0) {
-							                			for (int y=0; y <counts && !flag; y=y+100) {
+							                			for (int y=0; y <counts && !interrupted; y=y+100) {
 							                	    		 String resp=gd.getAllJiraData(p.get(p1).toString(),y,100,deptCode,traceid);            
 							             					  gd.mergeData(resp,p1.toLowerCase(),null,null,relations,p,objTables.contains(p1.toLowerCase()),null,deptCode,traceid);
 								             					
@@ -386,7 +383,7 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
             AuditLoggerUtil.log(7, 2, JiraDataSourceServices.class,  e.getMessage(),traceid, deptCode, e);	       
             } finally {
             	exec.shutdown();
-            	flag = false;
+            	interrupted = false;
             	try {
             		if (conn != null)
             			conn.close();
@@ -397,7 +394,7 @@ ExecutorService exec = Executors.newFixedThreadPool(20);
 		return -1;
 		}
 		public void interruptmethod() {
-			flag=true;
+			interrupted=true;
 			 for(Future<?> future:futures){
 			     		try {
 			     			
