@@ -46,10 +46,10 @@ public class JiraGetData {
 	private final String base64Auth;
 	/**
 	 * Page size used to step startAt when watchers, votes and comment children are fetched page by
-	 * page.
+	 * page, and when a paged response without a total is counted.
 	 */
 	private final static int Batch = 100;
-	private SchemaJira schimaJira;
+	private SchemaJira schemaJira;
 	private final boolean fullUpdate;
 	private Map<String, String> insertQueries;
 	private Map<String, String> mergeQueries;
@@ -59,7 +59,7 @@ public class JiraGetData {
 	 * its field id here, so "fields" must be loaded before such a column is bound. If no entry has
 	 * that name, findFirst().get() throws and the whole row batch fails.
 	 */
-	List<Map<String, Object>> customfiles = new ArrayList<>();
+	List<Map<String, Object>> customFields = new ArrayList<>();
 
 	/**
 	 * With fullUpdate, every table in createQueries is dropped and then recreated before the query
@@ -75,14 +75,14 @@ public class JiraGetData {
 		// "YTpi".
 		this.base64Auth = Base64.getEncoder().encodeToString(this.auth.getBytes(StandardCharsets.UTF_8));
 		this.fullUpdate = fullUpdate;
-		this.schimaJira = new SchemaJira(this.connection);
+		this.schemaJira = new SchemaJira(this.connection);
 		if (fullUpdate) {
 			dropTable(deptCode,traceid);
 			createTable(deptCode,traceid);
 		}
-		this.insertQueries = schimaJira.getInsertQueries();
-		this.tableFields = schimaJira.getTableFeilds();
-		this.mergeQueries = schimaJira.getMergeQueries();
+		this.insertQueries = schemaJira.getInsertQueries();
+		this.tableFields = schemaJira.getTableFields();
+		this.mergeQueries = schemaJira.getMergeQueries();
 
 	}
 
@@ -93,7 +93,7 @@ public class JiraGetData {
 	private void dropTable(String deptCode,String traceid) throws SQLException {
 		String tableName = null;
 		try (Statement statement = connection.createStatement()) {
-			for (Map.Entry<String, String> entry : schimaJira.createQueries.entrySet()) {
+			for (Map.Entry<String, String> entry : schemaJira.createQueries.entrySet()) {
 				tableName = entry.getKey();
 				statement.execute("Drop table " + tableName);
 				AuditLoggerUtil.log(7, 1, JiraGetData.class, "Table \"" + tableName + "\" Dropped successfully \n",traceid,deptCode,null);
@@ -110,7 +110,7 @@ public class JiraGetData {
 	private void createTable(String deptCode,String traceid) throws SQLException {
 		String tableName = null;
 		try (Statement statement = connection.createStatement()) {
-			for (Map.Entry<String, String> entry : schimaJira.createQueries.entrySet()) {
+			for (Map.Entry<String, String> entry : schemaJira.createQueries.entrySet()) {
 				tableName = entry.getKey();
 				statement.execute(entry.getValue());
 				AuditLoggerUtil.log(7, 1, JiraGetData.class, "Table \"" + tableName + "\" created successfully \n",traceid,deptCode,null);
@@ -152,10 +152,10 @@ public class JiraGetData {
 	 * endpoints are asked for maxResults=0 because only the "total" is read. STATUS is asked for 1
 	 * row.
 	 */
-	public int getCountsJiraData(String url, String tbnam,String deptCode,String traceid) {
+	public int getCountsJiraData(String url, String tableName,String deptCode,String traceid) {
 		try {
 			HttpRequest request = null;
-			if (tbnam.equalsIgnoreCase("STATUS")) {
+			if (tableName.equalsIgnoreCase("STATUS")) {
 				request = HttpRequest.newBuilder()
 						.uri(URI.create((url.contains(baseUrl) ? url : baseUrl + url)
 								+ (!url.contains("?") ? "?maxResults=1" : "&maxResults=1")))
@@ -186,9 +186,9 @@ public class JiraGetData {
 							.newBuilder().uri(URI.create((url.contains(baseUrl) ? url : baseUrl + url)
 									+ (!url.contains("?")
 											? "?startAt=" + i
-													+ "&maxResults=100"
+													+ "&maxResults=" + Batch
 											: "&startAt=" + i + "&maxResults="
-													+ 100)))
+													+ Batch)))
 							.setHeader("Authorization", "Basic " + this.base64Auth)
 							.setHeader("Content-Type", "application/json")
 							.build();
@@ -215,7 +215,7 @@ public class JiraGetData {
 					return Integer.parseInt(e.getAsJsonObject().get("watchCount").toString());
 				} else if (e.isJsonObject() && e.getAsJsonObject().has("votes")) {
 					return Integer.parseInt(e.getAsJsonObject().get("votes").toString());
-				} else if (e.isJsonArray() || tbnam.equalsIgnoreCase("USERS_GROUPS_DETAILED")) {
+				} else if (e.isJsonArray() || tableName.equalsIgnoreCase("USERS_GROUPS_DETAILED")) {
 					return 1;
 				} else {
 					return 0;
@@ -248,7 +248,7 @@ public class JiraGetData {
 			// The field list is cached here, before any row is bound, so custom-field column
 			// mappings can turn names into ids.
 			if(tableName.equalsIgnoreCase("fields")) {
-				 customfiles = new ObjectMapper().readValue(data, List.class);
+				 customFields = new ObjectMapper().readValue(data, List.class);
 			}
 			List<String> params = new ArrayList<>();
 			if (mergeQueries.containsKey(tableName)) {
@@ -260,8 +260,7 @@ public class JiraGetData {
 						LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 						List<String> columns = new ArrayList<>();
 						for (Map.Entry<String, String> entry : columnSet.entrySet()) {
-							String columnName = entry.getKey();
-							columns.add(columnName);
+							columns.add(entry.getKey());
 						}
 						if (jData != null) {
 							for (JsonElement element : jData.getAsJsonArray()) {
@@ -358,7 +357,6 @@ public class JiraGetData {
 			for (Map.Entry<String, String> entry : columnSet.entrySet()) {
 				columns.add(entry.getKey());
 			}
-			String flag = "";
 			if (jData != null) {
 				JsonArray values = new JsonArray();
 				// The order decides things when keys overlap. For example, an object with both
@@ -370,7 +368,6 @@ public class JiraGetData {
 				} else if (jData.has("dashboards")) {
 					values = jData.getAsJsonArray("dashboards");
 				} else if (jData.has("issues") && jData.has("boardId")) {
-					flag = "issues";
 					values = jData.getAsJsonArray("issues");
 					values.forEach(issue -> {
 						JsonObject issueObject = issue.getAsJsonObject();
@@ -398,11 +395,11 @@ public class JiraGetData {
 						// A non-null mapping is a path. "a,b,c" walks obj.a, then .b, and reads
 						// key c. "Name::a,b" walks a and b, then reads the id of the custom field
 						// named Name. For example, with {name:"Size", id:"customfield_1"} in
-						// customfiles, "Size::fields" reads fields.customfield_1.
+						// customFields, "Size::fields" reads fields.customfield_1.
 						if (columnSet.get(columns.get(i - 1)) != null) {
 							String[] ifcustom = columnSet.get(columns.get(i - 1)).split("::");
 							List<String> location = ifcustom.length > 1 ? new ArrayList<>(Arrays.asList(ifcustom[1].split(","))) : new ArrayList<>(Arrays.asList(columnSet.get(columns.get(i - 1)).split(",")));
-							Object customname=ifcustom.length > 1 ? (customfiles.stream().filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()).get("id") : null;
+							Object customname=ifcustom.length > 1 ? (customFields.stream().filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()).get("id") : null;
 							if(customname != null) {
 								location.add(customname.toString());
 							}
@@ -413,8 +410,7 @@ public class JiraGetData {
 									 // A final segment containing "paramvalue" binds the caller's
 									 // issueid in place of any JSON value.
 									 if(location.get(j).contains("paramvalue")) {
-											JsonElement nameElement = new JsonPrimitive(issueid);
-											col=nameElement;
+											col = new JsonPrimitive(issueid);
 								    }
 								} else if (j != 0) {
 									// A JSON null partway along the path makes the column NULL. A
@@ -496,7 +492,7 @@ public class JiraGetData {
 						if (columnSet.get(columns.get(i - 1)) != null) {
 							String[] ifcustom = columnSet.get(columns.get(i - 1)).split("::");
 							List<String> location =  ifcustom.length > 1 ? new ArrayList<>(Arrays.asList(ifcustom[1].split(","))) : new ArrayList<>(Arrays.asList(columnSet.get(columns.get(i - 1)).split(",")));
-							Object customname=ifcustom.length > 1 ? (customfiles.stream().filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()).get("id") : null;
+							Object customname=ifcustom.length > 1 ? (customFields.stream().filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()).get("id") : null;
 							if(customname != null) {
 								location.add(customname.toString());
 							}
@@ -505,8 +501,7 @@ public class JiraGetData {
 								if (j == location.size() - 1) {
 									col = temp != null ? temp.get(location.get(j)) : null;
 									 if(location.get(j).contains("paramvalue")) {
-											JsonElement nameElement = new JsonPrimitive(issueid);
-											col=nameElement;
+											col = new JsonPrimitive(issueid);
 								    }
 								} else if (j != 0) {
 									temp = !temp.get(location.get(j)).isJsonNull()
@@ -587,7 +582,7 @@ public class JiraGetData {
 			jData = JsonParser.parseString(data);
             
 			if (tableName.equalsIgnoreCase("fields")) {
-				customfiles = new ObjectMapper().readValue(data, List.class);
+				customFields = new ObjectMapper().readValue(data, List.class);
 			}
 
 			List<String> params = new ArrayList<>();
@@ -598,8 +593,7 @@ public class JiraGetData {
 					LinkedHashMap<String, String> columnSet = tableFields.get(tableName);
 					List<String> columns = new ArrayList<>();
 					for (Map.Entry<String, String> entry : columnSet.entrySet()) {
-						String columnName = entry.getKey();
-						columns.add(columnName);
+						columns.add(entry.getKey());
 					}
 
 					if (jData != null) {
@@ -682,7 +676,6 @@ public class JiraGetData {
 			for (Map.Entry<String, String> entry : columnSet.entrySet()) {
 				columns.add(entry.getKey());
 			}
-			String flag = "";
 			if (jData != null) {
 				JsonArray values = new JsonArray();
 				if (jData.has("system")) {
@@ -692,7 +685,6 @@ public class JiraGetData {
 				} else if (jData.has("dashboards")) {
 					values = jData.getAsJsonArray("dashboards");
 				} else if (jData.has("issues") && jData.has("boardId")) {
-					flag = "issues";
 					values = jData.getAsJsonArray("issues");
 					values.forEach(issue -> {
 						JsonObject issueObject = issue.getAsJsonObject();
@@ -720,7 +712,7 @@ public class JiraGetData {
 						if (columnSet.get(columns.get(i - 1)) != null) {
 							String[] ifcustom = columnSet.get(columns.get(i - 1)).split("::");
 							List<String> location =  ifcustom.length > 1 ? new ArrayList<>(Arrays.asList(ifcustom[1].split(","))) : new ArrayList<>(Arrays.asList(columnSet.get(columns.get(i - 1)).split(",")));
-							Object customname=ifcustom.length > 1 ? (customfiles.stream().filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()).get("id") : null;
+							Object customname=ifcustom.length > 1 ? (customFields.stream().filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()).get("id") : null;
 							if(customname != null) {
 								location.add(customname.toString());
 							}
@@ -729,8 +721,7 @@ public class JiraGetData {
 								if (j == location.size() - 1) {
 									col = temp != null ? temp.get(location.get(j)) : null;
 									 if(location.get(j).contains("paramvalue")) {
-											JsonElement nameElement = new JsonPrimitive(issueid);
-											col=nameElement;
+											col = new JsonPrimitive(issueid);
 								    }
 								} else if (j != 0) {
 									temp = !temp.get(location.get(j)).isJsonNull()
@@ -829,7 +820,7 @@ public class JiraGetData {
 						if (columnSet.get(columns.get(i - 1)) != null) {
 							String[] ifcustom = columnSet.get(columns.get(i - 1)).split("::");
 							List<String> location =  ifcustom.length > 1 ? new ArrayList<>(Arrays.asList(ifcustom[1].split(","))) : new ArrayList<>(Arrays.asList(columnSet.get(columns.get(i - 1)).split(",")));
-							Object customname=ifcustom.length > 1 ? (customfiles.stream().filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()).get("id") : null;
+							Object customname=ifcustom.length > 1 ? (customFields.stream().filter(field -> field.get("name").equals(ifcustom[0])).findFirst().get()).get("id") : null;
 							if(customname != null) {
 								location.add(customname.toString());
 							}
@@ -838,8 +829,7 @@ public class JiraGetData {
 								if (j == location.size() - 1) {
 									col = temp != null ? temp.get(location.get(j)) : null;
 									 if(location.get(j).contains("paramvalue")) {
-											JsonElement nameElement = new JsonPrimitive(issueid);
-											col=nameElement;
+											col = new JsonPrimitive(issueid);
 								    }
 								} else if (j != 0) {
 									temp = !temp.get(location.get(j)).isJsonNull()
@@ -1124,7 +1114,7 @@ public class JiraGetData {
 	 * lower-cased, is where the rows go. An entry without "-" throws, and the remaining entries
 	 * are skipped.
 	 */
-	public void insertChildData(List<String> child, JsonObject fields, JSONObject relations, Properties p, boolean flag,String issueid,String deptCode,String traceid) {
+	public void insertChildData(List<String> child, JsonObject fields, JSONObject relations, Properties p, boolean isChangelog,String issueid,String deptCode,String traceid) {
 
 		try {
 
@@ -1132,8 +1122,8 @@ public class JiraGetData {
 
 				String[] k = h.split("-");
 				// Only keys that are present in fields are handled here. The changelog entry is
-				// handled below, when fields is the changelog object itself, which is when flag is
-				// true.
+				// handled below, when fields is the changelog object itself, which is when
+				// isChangelog is true.
 				if(fields.has(k[0])) {
 				if (fields.getAsJsonObject(k[0]).has("watchCount")
 						&& Integer.parseInt(fields.getAsJsonObject(k[0]).get("watchCount").toString()) > 0) {
@@ -1194,7 +1184,7 @@ public class JiraGetData {
 								if (counts > 0) {
 									for (int y = 0; y < counts; y += Batch) {
 										String resp = getAllJiraData(
-												p.get(key).toString().toString().replace("{paramId}", param), y,
+												p.get(key).toString().replace("{paramId}", param), y,
 												Batch, deptCode, traceid);
 
 										insertData(resp, key.toLowerCase(), c, null, relations, p, false,issueid,deptCode,traceid);
@@ -1219,7 +1209,7 @@ public class JiraGetData {
 					insertData(fields.getAsJsonObject("timetracking").toString(), k[1].toLowerCase(), null, null,
 							relations, p, true,issueid,deptCode,traceid);
 				}
-				}else if (k[0].equalsIgnoreCase("changelog") && flag) {
+				}else if (k[0].equalsIgnoreCase("changelog") && isChangelog) {
 					insertData(fields.toString(), k[1].toLowerCase(), null, null, relations, p, false,issueid,deptCode,traceid);
 				}
 			});

@@ -30,7 +30,7 @@ public class SchemaJira {
 	public Map<String,String> createQueries; 
 	private Map<String,String> insertQueries; 
 	private Map<String,String> mergeQueries; 
-	private Map<String,LinkedHashMap<String, String>> tableFeilds;
+	private Map<String,LinkedHashMap<String, String>> tableFields;
 	
 	/**
 	 * All queries are built during construction, so an unreadable or malformed schema file makes
@@ -41,7 +41,7 @@ public class SchemaJira {
 		this.createQueries=new LinkedHashMap<>();
 		this.insertQueries=new LinkedHashMap<>();
 		this.mergeQueries=new LinkedHashMap<>();
-		this.tableFeilds=new LinkedHashMap<>();
+		this.tableFields=new LinkedHashMap<>();
 		generateQueries();
 		
 	}
@@ -122,7 +122,7 @@ public class SchemaJira {
 					mergeQueryBuilder.append(String.join(", ", tableColumns.keySet()));
 					mergeQueryBuilder.append(") VALUES (");
 					// There is one ? per column, in key order, so callers must bind values in the
-					// order of getTableFeilds().get(table).
+					// order of getTableFields().get(table).
 					mergeQueryBuilder.append(String.join(", ", Collections.nCopies(tableColumns.size(), "?")));
 					// This is PostgreSQL upsert syntax, and EXCLUDED is the row that failed to
 					// insert.
@@ -157,7 +157,7 @@ public class SchemaJira {
 			    insertQueryBuilder.replace(insertQueryBuilder.length() - 1, insertQueryBuilder.length(), " ");
 			    insertQueryBuilder.append(");");
 			    this.insertQueries.put(tableName,insertQueryBuilder.toString());
-			    this.tableFeilds.put(tableName,tableColumns);
+			    this.tableFields.put(tableName,tableColumns);
 			    
 			    
 		}
@@ -172,8 +172,8 @@ public class SchemaJira {
 	public Map<String, String> getInsertQueries() {
 		return insertQueries;
 	}
-	public Map<String, LinkedHashMap<String, String>> getTableFeilds() {
-		return tableFeilds;
+	public Map<String, LinkedHashMap<String, String>> getTableFields() {
+		return tableFields;
 	}
 
 	

@@ -36,10 +36,10 @@ class SchemaJiraTest {
 
 	@Test
 	void columnsMapToLocationsAndCustomFieldNames() {
-		assertEquals("Story Points::fields", schema.getTableFeilds().get("issues").get("storypoints"));
-		assertEquals("fields,status,name", schema.getTableFeilds().get("issues").get("status"));
-		assertEquals("paramvalue", schema.getTableFeilds().get("issue_watchers").get("issueid"));
-		assertNull(schema.getTableFeilds().get("issues").get("key"));
+		assertEquals("Story Points::fields", schema.getTableFields().get("issues").get("storypoints"));
+		assertEquals("fields,status,name", schema.getTableFields().get("issues").get("status"));
+		assertEquals("paramvalue", schema.getTableFields().get("issue_watchers").get("issueid"));
+		assertNull(schema.getTableFields().get("issues").get("key"));
 	}
 
 	@Test
